@@ -1,6 +1,7 @@
 package com.galrazo.cyroren;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -11,6 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.galrazo.R;
 import com.galrazo.utils.BridgeUtils;
+import static com.galrazo.cyroren.CyrorenWebBLEManager.ON_NAVIGATION_STATE_CHANGE;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.cyroren.library.webble.WebBluetoothView;
@@ -115,41 +117,58 @@ public class CyrorenWebBLEView extends RelativeLayout {
         webBluetoothView.loadUrl(webBleUrl);
 
         this.addView(webBluetoothView);
+        // Set once, so each navigation sends one event; it hands every callback on to the
+        // view's own client.
+        webBluetoothView.setWebViewClient(
+            new CustomWebViewClient(this, webBluetoothView.getWebViewClient()));
       } else {
         webBluetoothView.loadUrl(webBleUrl);
       }
-
-      // A new client is set on every call and replaces the previous one.
-      webBluetoothView.setWebViewClient(new CustomWebViewClient(this));
     }
   }
 
   private class CustomWebViewClient extends WebViewClient {
     private final CyrorenWebBLEView webBLEView;
+    private final WebViewClient client;
 
-    private CustomWebViewClient(CyrorenWebBLEView webBLEView) {
+    private CustomWebViewClient(CyrorenWebBLEView webBLEView, WebViewClient client) {
       this.webBLEView = webBLEView;
+      this.client = client;
     }
 
     /**
-     * Every navigation is reported to JavaScript with its url. The default result still lets the
-     * WebView load the page.
+     * Every navigation is reported to JavaScript with its url. The view's own client still
+     * decides whether the WebView loads the page.
      */
     @Override
     public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+      sendNavigationEvent(url);
+      return client.shouldOverrideUrlLoading(view, url);
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+      // Both callbacks emit the same event.
+      sendNavigationEvent(request.getUrl().toString());
+      return client.shouldOverrideUrlLoading(view, request);
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+      client.onPageStarted(view, url, favicon);
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+      client.onPageFinished(view, url);
+    }
+
+    private void sendNavigationEvent(final String url) {
       HashMap<String, Object> event = new HashMap<String, Object>() {{
         put("url", url);
       }};
 
       BridgeUtils.sendEventToJavascript(this.webBLEView, context, ON_NAVIGATION_STATE_CHANGE, event);
-
-      return super.shouldOverrideUrlLoading(view, url);
-    }
-
-    @Override
-    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-      // The request-based overload delegates here, so both callbacks emit the same event.
-      return this.shouldOverrideUrlLoading(view, request.getUrl().toString());
     }
   }
 }

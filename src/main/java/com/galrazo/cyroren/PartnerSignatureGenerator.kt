@@ -5,7 +5,7 @@ import java.security.SecureRandom
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.math.rint
+import java.lang.Math.rint
 import org.json.JSONArray
 import org.json.JSONObject
 

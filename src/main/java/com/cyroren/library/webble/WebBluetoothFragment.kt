@@ -16,7 +16,7 @@ class WebBluetoothFragment : Fragment() {
     private val interceptor = UrlInterceptorWrapper()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        WebView(context).apply {
+        WebView(requireContext()).apply {
             webView = this
         }
 

@@ -34,7 +34,7 @@ class WebBluetoothProtocol(private val webView: WebView) : CoroutineScope {
 
     private val jsonParser: JsonParser by lazy { JsonParser() }
 
-    private var jobQueue: JobQueue = createJobQueue(this)
+    private var jobQueue: JobQueue = createJobQueue()
 
     private val webBluetoothDeviceRepository = WebBluetoothDeviceRepository()
 
@@ -65,7 +65,7 @@ class WebBluetoothProtocol(private val webView: WebView) : CoroutineScope {
         jobQueue.close()
         // A fresh queue replaces the closed one so messages arriving after a cancel are still
         // handled.
-        jobQueue = createJobQueue(this)
+        jobQueue = createJobQueue()
     }
 
     // region Web Bluetooth Events
@@ -172,11 +172,11 @@ class WebBluetoothProtocol(private val webView: WebView) : CoroutineScope {
 
     private fun initLifeCycle() {
         webView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View?) {
+            override fun onViewAttachedToWindow(v: View) {
                 isDestroyed = false
             }
 
-            override fun onViewDetachedFromWindow(v: View?) {
+            override fun onViewDetachedFromWindow(v: View) {
                 isDestroyed = true
                 // Detaching cancels this scope, so nothing launched on it runs afterwards.
                 destroy()

@@ -126,9 +126,9 @@ class BleDevice(
      */
     private fun onCharacteristicChanged(characteristic: BluetoothGattCharacteristic) {
         webBluetoothProtocol.sendBleEvent(
-            address = device.address,
-            characteristicUuid = characteristic.uuid.toString(),
-            characteristicValue = Base64.encodeToString(characteristic.value, Base64.NO_WRAP)
+            deviceId = device.address,
+            uuid = characteristic.uuid.toString(),
+            value = Base64.encodeToString(characteristic.value, Base64.NO_WRAP)
         )
     }
 

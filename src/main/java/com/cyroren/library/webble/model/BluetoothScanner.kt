@@ -29,7 +29,7 @@ object BluetoothScanner {
     suspend fun askPermissionIfNecessary(context: Context): Boolean {
         val needed = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
         if (needed == PackageManager.PERMISSION_GRANTED) return true
-        val results = requestPermissions(context = context, permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
+        val results = context.requestPermissions(permissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
         // A null result counts as not granted.
         return results?.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }

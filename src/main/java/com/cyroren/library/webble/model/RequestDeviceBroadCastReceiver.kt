@@ -7,7 +7,7 @@ import android.content.Intent
 
 class RequestDeviceBroadCastReceiver(val callback: (BroadcastReceiver, BluetoothDevice, Short?) -> Unit) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val device: BluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
+        val device: BluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)!!
         // A real RSSI of -1 cannot be told apart from a missing extra, so both reach the callback
         // as null.
         val rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, -1)

@@ -36,11 +36,11 @@ class WebBluetoothActions(
             Log.d(this::class.java.simpleName, "Requesting device with service $filterServiceUUIDs")
             // The picked device is stored so that a later "device" action can find it by its
             // address.
-            BluetoothScanner.scanForBleDevice(filterServiceUUIDs = filterServiceUUIDs)?.apply {
-                webBluetoothDeviceRepository.save(bleDevice = BleDevice(context = context, webBluetoothProtocol = webBluetoothProtocol, device = device))
+            BluetoothScanner.scanForBleDevice(service = filterServiceUUIDs)?.apply {
+                webBluetoothDeviceRepository.save(device = BleDevice(context = context, webBluetoothProtocol = webBluetoothProtocol, device = device))
             }
         } else {
-            webBluetoothProtocol.sendBluetoothStatus(bluetoothStatus = BluetoothStatus.UNAUTHORIZED)
+            webBluetoothProtocol.sendBluetoothStatus(status = BluetoothStatus.UNAUTHORIZED)
             null
         }
     }
@@ -60,15 +60,15 @@ class WebBluetoothActions(
             Log.d(this::class.java.simpleName, "Requesting device with service $filterServiceUUIDs")
             // This callback runs once for each scanned device. Each one is stored and then
             // reported to the web side as JSON.
-            BluetoothScanner.scanForBleDevices(filterServiceUUIDs = filterServiceUUIDs) {
+            BluetoothScanner.scanForBleDevices(service = filterServiceUUIDs) {
                 // save result in repository
-                webBluetoothDeviceRepository.save(bleDevice = BleDevice(context = context, webBluetoothProtocol = webBluetoothProtocol, device = it.device))
+                webBluetoothDeviceRepository.save(device = BleDevice(context = context, webBluetoothProtocol = webBluetoothProtocol, device = it.device))
                 val gson = GsonBuilder().registerWebBluetoothSerializers().create()
                 val json = gson.toJson(it)
                 webBluetoothProtocol.sendBleDeviceScanned(json)
             }
         } else {
-            webBluetoothProtocol.sendBluetoothStatus(bluetoothStatus = BluetoothStatus.UNAUTHORIZED)
+            webBluetoothProtocol.sendBluetoothStatus(status = BluetoothStatus.UNAUTHORIZED)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.cyroren.library.webble.model
 
-internal class WebBluetoothDeviceRepository(private var devices: MutableList<WebBluetoothDevice> = mutableListOf()) {
+class WebBluetoothDeviceRepository(private var devices: MutableList<WebBluetoothDevice> = mutableListOf()) {
 
     fun save(device: WebBluetoothDevice) {
         // Ensure there isn't already a device with this address

@@ -1,0 +1,7 @@
+package com.cyroren.library.webble.model
+
+interface WebBluetoothDevice {
+    val address: String
+
+    fun disconnect()
+}

@@ -1,0 +1,29 @@
+#!/usr/bin/env bash
+# Maven puts no AAR on a class path: unpacks the AARs that copy-dependencies left in $1 into the
+# class directory $2, then has aapt make R (for this project and each AAR with resources, whose
+# classes read their own R) in $3 and the resource package $4 that Robolectric loads.
+set -euo pipefail
+aars=$1 classes=$2 r=$3 apk=$4
+base=$(pwd)
+res=() packages=com.galrazo
+cd "$aars"
+for aar in *.aar; do
+  name=${aar%.aar}
+  rm -rf "$name" && mkdir "$name"
+  (cd "$name" && jar xf "../$aar" classes.jar res AndroidManifest.xml)
+  (cd "$classes" && jar xf "$aars/$name/classes.jar")
+  # react-android's own resources want appcompat's; its R gets the merged ids of the others
+  if [ "$name" = react-android ]; then
+    packages+=:com.facebook.react
+  elif [ -d "$name/res" ]; then
+    # aapt2's <id name=".."/> is <item type="id" name=".."/> to aapt
+    find "$name/res" -path '*/values*/*.xml' -exec sed -i 's|<id name="\([^"]*\)"[[:space:]]*/>|<item type="id" name="\1"/>|g' {} +
+    res+=(-S "$aars/$name/res")
+    packages+=:$(grep -o 'package="[^"]*"' "$name/AndroidManifest.xml" | cut -d'"' -f2)
+  fi
+done
+cd "$base"
+mkdir -p "$r"
+aapt package -f -m --auto-add-overlay --non-constant-id --extra-packages "$packages" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
+  -I /usr/share/android-framework-res/framework-res.apk -J "$r" -F "$apk"

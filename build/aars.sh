@@ -12,8 +12,12 @@ for aar in *.aar; do
   rm -rf "$name" && mkdir "$name"
   (cd "$name" && jar xf "../$aar" classes.jar res AndroidManifest.xml)
   (cd "$classes" && jar xf "$aars/$name/classes.jar")
-  # react-android's own resources want appcompat's; its R gets the merged ids of the others
+  # react-android's other resources want appcompat's: only its ids (its views' tags) are kept
   if [ "$name" = react-android ]; then
+    mkdir -p "$name/ids/values"
+    { echo '<resources>'; grep -o '<item [^>]*type="id"[^>]*/>' "$name/res/values/values.xml"; echo '</resources>'; } \
+      > "$name/ids/values/ids.xml"
+    res+=(-S "$aars/$name/ids")
     packages+=:com.facebook.react
   elif [ -d "$name/res" ]; then
     # aapt2's <id name=".."/> is <item type="id" name=".."/> to aapt

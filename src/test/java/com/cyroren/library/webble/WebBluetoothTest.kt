@@ -32,6 +32,14 @@ class WebBluetoothTest {
 
     private fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
+    private fun pageWithRequestedDevice(): Pair<Page, RemoteDevice> {
+        grantLocation()
+        val (_, page) = Page.inFragment("https://example.com/")
+        val remote = RemoteDevice().apply { advertise() }
+        page.call("requestDevice")
+        return page to remote
+    }
+
     @Test
     fun fragmentHostsThePageWithTheBridge() {
         val (fragment, page) = Page.inFragment("https://example.com/")
@@ -115,11 +123,7 @@ class WebBluetoothTest {
 
     @Test
     fun gattSession() {
-        grantLocation()
-        val (_, page) = Page.inFragment("https://example.com/")
-        val remote = RemoteDevice()
-        remote.advertise()
-        page.call("requestDevice")
+        val (page, remote) = pageWithRequestedDevice()
         shadowOf(remote.device).setBondState(BluetoothDevice.BOND_NONE)
         shadowOf(remote.device).setCreatedBond(true)
         val connect = page.post("device:connectGATT", "{$device}")
@@ -145,11 +149,7 @@ class WebBluetoothTest {
 
     @Test
     fun connectFailsAfterItsRetries() {
-        grantLocation()
-        val (_, page) = Page.inFragment("https://example.com/")
-        val remote = RemoteDevice()
-        remote.advertise()
-        page.call("requestDevice")
+        val (page, remote) = pageWithRequestedDevice()
         val connect = page.post("device:connectGATT", "{$device}")
         for (attempt in 1..3) {
             waitFor { shadowOf(remote.device).bluetoothGatts.takeIf { it.size == attempt } }

@@ -12,18 +12,18 @@ for aar in *.aar; do
   rm -rf "$name" && mkdir "$name"
   (cd "$name" && jar xf "../$aar" classes.jar res AndroidManifest.xml)
   (cd "$classes" && jar xf "$aars/$name/classes.jar")
-  # react-android's other resources want appcompat's: only its ids (its views' tags) are kept
+  [ -d "$name/res" ] || continue
+  # aapt2's <id name=".."/> is <item type="id" name=".."/> to aapt
+  find "$name/res" -path '*/values*/*.xml' -exec sed -i 's|<id name="\([^"]*\)"[[:space:]]*/>|<item type="id" name="\1"/>|g' {} +
+  packages+=:$(grep -o 'package="[^"]*"' "$name/AndroidManifest.xml" | cut -d'"' -f2)
   if [ "$name" = react-android ]; then
+    # its other resources want appcompat's: only its ids (its views' tags) are kept
     mkdir -p "$name/ids/values"
     { echo '<resources>'; grep -o '<item [^>]*type="id"[^>]*/>' "$name/res/values/values.xml"; echo '</resources>'; } \
       > "$name/ids/values/ids.xml"
     res+=(-S "$aars/$name/ids")
-    packages+=:com.facebook.react
-  elif [ -d "$name/res" ]; then
-    # aapt2's <id name=".."/> is <item type="id" name=".."/> to aapt
-    find "$name/res" -path '*/values*/*.xml' -exec sed -i 's|<id name="\([^"]*\)"[[:space:]]*/>|<item type="id" name="\1"/>|g' {} +
+  else
     res+=(-S "$aars/$name/res")
-    packages+=:$(grep -o 'package="[^"]*"' "$name/AndroidManifest.xml" | cut -d'"' -f2)
   fi
 done
 cd "$base"

@@ -77,7 +77,7 @@ public class CyrorenWebBLEView extends RelativeLayout {
 
     // User
     String email = userInfo.hasKey("email") ? userInfo.getString("email") : "";
-    String password = userInfo.hasKey("password") ? userInfo.getString("password") : "password";
+    String password = userInfo.hasKey("password") ? userInfo.getString("password") : "";
     String locale = userInfo.hasKey("locale") ? userInfo.getString("locale") : "";
     // birthdate is read with getInt, so it must fit in an int. Missing numeric fields default to
     // 0.

@@ -16,7 +16,9 @@ class PartnerSignatureGenerator {
         private const val IV_LENGTH = 12
     }
 
-    fun generate(user: User, partner: Partner): Signature {
+    fun generate(user: User, partner: Partner): Signature? {
+        // A secret shorter than the 16-byte AES key gives no signature
+        val key = partner.secret.toByteArray().takeIf { it.size >= TAG_LENGTH_BYTES } ?: return null
         val params = generateParams(user, partner.shortName)
 
         val cipherEncrypt = Cipher.getInstance("AES/GCM/NoPadding")
@@ -25,7 +27,7 @@ class PartnerSignatureGenerator {
         val iv = (0 until IV_LENGTH).map{ random.nextInt(127).toByte() }.toByteArray()
         cipherEncrypt.init(
             Cipher.ENCRYPT_MODE,
-            SecretKeySpec(partner.secret.toByteArray().copyOfRange(0, TAG_LENGTH_BYTES), "AES"),
+            SecretKeySpec(key.copyOfRange(0, TAG_LENGTH_BYTES), "AES"),
             GCMParameterSpec(TAG_LENGTH_BIT, iv)
         )
 

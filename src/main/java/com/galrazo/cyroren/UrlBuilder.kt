@@ -8,7 +8,7 @@ class UrlBuilder {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             return null
 
-        val signature = PartnerSignatureGenerator().generate(user, partner)
+        val signature = PartnerSignatureGenerator().generate(user, partner) ?: return null
 
         return Uri.parse(baseUrl).buildUpon()
             ?.appendQueryParameter("client_id", partner.clientId)

@@ -54,21 +54,16 @@ public class CyrorenWebBLETest {
   public void loadsTheSignedPageOnceAllPropsAreSetAndReloadsOnChange() throws Exception {
     CyrorenWebBLEView view = host.createView(5);
     host.setProps(view, "userInfo", user);
-    host.setProps(view, "partnerInfo", partner);
+    host.setProps(view, "partnerInfo", JavaOnlyMap.of("secret", "too short"));
     assertNull(ReactHost.page(view));
     host.setProps(view, "baseUrl", BASE);
+    assertNull(ReactHost.page(view));
+    host.setProps(view, "partnerInfo", partner);
     Uri url = Uri.parse(shadowOf(ReactHost.page(view)).getLastLoadedUrl());
     assertEquals(BASE, url.buildUpon().clearQuery().build().toString());
     assertEquals(List.of("client-1", "https://app.example.com/done", "s1"), List.of(url.getQueryParameter("client_id"),
         url.getQueryParameter("redirect_uri"), url.getQueryParameter("state")));
-
-    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("0123456789abcdef".getBytes(StandardCharsets.UTF_8), "AES"),
-        new GCMParameterSpec(128, url.getQueryParameter("iv").getBytes(StandardCharsets.UTF_8)));
-    ByteArrayOutputStream sealed = new ByteArrayOutputStream();
-    sealed.write(Base64.getDecoder().decode(url.getQueryParameter("signature")));
-    sealed.write(Base64.getDecoder().decode(url.getQueryParameter("tag")));
-    JSONObject params = new JSONObject(new String(cipher.doFinal(sealed.toByteArray()), StandardCharsets.UTF_8));
+    JSONObject params = signedParams(url);
     assertEquals("ann@example.com 1a1dc91c907325c69271ddf0c944bc72 en_US 631152000 1 example",
         String.join(" ", params.getString("email"), params.getString("password"), params.getString("preflang"),
             params.getString("birthdate"), params.getString("gender"), params.getString("shortname")));
@@ -78,6 +73,19 @@ public class CyrorenWebBLETest {
 
     host.setProps(view, "baseUrl", "https://partner.example.com/other");
     assertTrue(shadowOf(ReactHost.page(view)).getLastLoadedUrl().startsWith("https://partner.example.com/other?client_id=client-1&"));
+    host.setProps(view, "userInfo", JavaOnlyMap.of("email", "ann@example.com"));
+    assertEquals("d41d8cd98f00b204e9800998ecf8427e", // MD5 of an empty password
+        signedParams(Uri.parse(shadowOf(ReactHost.page(view)).getLastLoadedUrl())).getString("password"));
+  }
+
+  private static JSONObject signedParams(Uri url) throws Exception {
+    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("0123456789abcdef".getBytes(StandardCharsets.UTF_8), "AES"),
+        new GCMParameterSpec(128, url.getQueryParameter("iv").getBytes(StandardCharsets.UTF_8)));
+    ByteArrayOutputStream sealed = new ByteArrayOutputStream();
+    sealed.write(Base64.getDecoder().decode(url.getQueryParameter("signature")));
+    sealed.write(Base64.getDecoder().decode(url.getQueryParameter("tag")));
+    return new JSONObject(new String(cipher.doFinal(sealed.toByteArray()), StandardCharsets.UTF_8));
   }
 
   @Test

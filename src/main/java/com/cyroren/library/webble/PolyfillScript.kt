@@ -17,7 +17,7 @@ internal object PolyfillScript {
 
     private fun loadScript(context: Context): String {
         val stream = BufferedInputStream(context.assets.open("polyfill.js"))
-        val bytes = stream.readBytes()
+        val bytes = stream.use { it.readBytes() }
         script = String(bytes)
         return script
     }

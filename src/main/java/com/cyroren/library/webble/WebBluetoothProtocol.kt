@@ -20,7 +20,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -61,6 +61,7 @@ class WebBluetoothProtocol(private val webView: WebView) : CoroutineScope {
 
     // region Public methods
 
+    @Synchronized
     fun cancelAll() {
         jobQueue.close()
         // A fresh queue replaces the closed one so messages arriving after a cancel are still
@@ -123,6 +124,7 @@ class WebBluetoothProtocol(private val webView: WebView) : CoroutineScope {
         }
     }
 
+    @Synchronized
     private fun handleMessage(actions: List<String>, callbackId: Int, args: JsonObject) {
         jobQueue.post {
             // Failures still produce a reply (false plus an empty object), so every callbackID
@@ -155,6 +157,7 @@ class WebBluetoothProtocol(private val webView: WebView) : CoroutineScope {
         executeScript("window.receiveMessageResponse($hasSucceed, $newResult, $callbackId);")
     }
 
+    @Synchronized
     private fun executeScript(script: String) {
         jobQueue.post {
             withContext(Dispatchers.Main) {
@@ -173,12 +176,14 @@ class WebBluetoothProtocol(private val webView: WebView) : CoroutineScope {
     private fun initLifeCycle() {
         webView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
+                // Attached again after a detach: a fresh queue replaces the one detaching closed.
+                if (isDestroyed) cancelAll()
                 isDestroyed = false
             }
 
             override fun onViewDetachedFromWindow(v: View) {
                 isDestroyed = true
-                // Detaching cancels this scope, so nothing launched on it runs afterwards.
+                // Detaching cancels what was launched on this scope, so none of it runs afterwards.
                 destroy()
             }
         })
@@ -186,7 +191,7 @@ class WebBluetoothProtocol(private val webView: WebView) : CoroutineScope {
 
     private fun destroy() {
         jobQueue.close()
-        coroutineContext.cancel()
+        coroutineContext.cancelChildren()
         webBluetoothDeviceRepository.clearAll()
     }
 

@@ -86,7 +86,7 @@ class RemoteDevice(address: String = "AA:BB:CC:DD:EE:01") {
     }
     val characteristic = BluetoothGattCharacteristic(
         UUID.fromString(CHARACTERISTIC),
-        BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+        BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_INDICATE,
         BluetoothGattCharacteristic.PERMISSION_WRITE,
     ).apply {
         addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE))

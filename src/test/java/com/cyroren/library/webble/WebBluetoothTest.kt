@@ -132,9 +132,10 @@ class WebBluetoothTest {
         app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
             .putExtra(BluetoothDevice.EXTRA_DEVICE, remote.device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))
         assertEquals("window.receiveMessageResponse(true, {}, 2);", page.answer(connect))
+        assertEquals("window.receiveMessageResponse(true, {}, 3);", page.call("device:connectGATT", "{$device}"))
+        assertEquals(1, shadowOf(remote.device).bluetoothGatts.size)
         assertTrue(page.call("device:getPrimaryServices", "{$device}").contains("[\"$SERVICE\"]"))
-        assertTrue(page.call("device:getCharacteristics", """{$device,"serviceUUID":"$SERVICE"}""")
-            .contains("""[{"properties":{"broadcast":0,"read":0,"writeWithoutResponse":0,"write":8,"notify":16,"""))
+        assertTrue(page.call("device:getCharacteristics", """{$device,"serviceUUID":"$SERVICE"}""").contains("""[{"properties":{"broadcast":0,"read":0,"writeWithoutResponse":0,"write":8,"notify":16,"indicate":32,"authenticatedSignedWrites":0,"extendedProperties":0,"notifyEncryptionRequired":0,"indicateEncryptionRequired":0}"""))
         assertTrue(page.call("device:startNotifications", "$characteristic}").startsWith("window.receiveMessageResponse(true"))
         remote.notify(byteArrayOf(1, 2, 3))
         page.scriptStarting("""window.receiveCharacteristicValueNotification("AA:BB:CC:DD:EE:01", "$CHARACTERISTIC", "AQID");""")
@@ -144,7 +145,17 @@ class WebBluetoothTest {
         assertTrue(value.contentEquals(remote.writes.reduce(ByteArray::plus)))
         remote.dropConnection()
         page.scriptStarting("""window.receiveDeviceDisconnectEvent("AA:BB:CC:DD:EE:01");""")
-        assertEquals("window.receiveMessageResponse(true, {}, 7);", page.call("device:disconnectGATT", "{$device}"))
+        assertEquals("window.receiveMessageResponse(true, {}, 8);", page.call("device:disconnectGATT", "{$device}"))
+    }
+
+    @Test
+    fun failedBondClosesTheGatt() {
+        val (page, remote) = pageWithRequestedDevice()
+        shadowOf(remote.device).setBondState(BluetoothDevice.BOND_NONE)
+        val connect = page.post("device:connectGATT", "{$device}")
+        remote.acceptConnection()
+        assertEquals("window.receiveMessageResponse(false, {}, 2);", page.answer(connect))
+        assertTrue(shadowOf(remote.gatt).isClosed)
     }
 
     @Test

@@ -36,12 +36,21 @@ class BleDevice(
     @Suppress
     @WebBluetoothActionName("connectGATT")
     suspend fun connect(data: JsonObject) {
+        // Already connected: the open connection is kept.
+        if (gatt != null) return
         gatt = device.openGattWithRetry(context = context)
-        // The ATT write header takes 3 bytes, so a negotiated MTU of 512 leaves 509 bytes of
-        // payload per write.
-        mtu = getConnectedGatt().requestMtu(PHONE_MTU) - BLE_HEADER
-        if (device.bondState != BluetoothDevice.BOND_BONDED) {
-            device.bond(context = context)
+        try {
+            // The ATT write header takes 3 bytes, so a negotiated MTU of 512 leaves 509 bytes of
+            // payload per write.
+            mtu = getConnectedGatt().requestMtu(PHONE_MTU) - BLE_HEADER
+            if (device.bondState != BluetoothDevice.BOND_BONDED) {
+                device.bond(context = context)
+            }
+        } catch (e: Throwable) {
+            // A failed setup closes the connection it opened.
+            gatt?.gatt?.close()
+            gatt = null
+            throw e
         }
         // The listener is registered only after open, MTU and bonding finish, so state changes
         // during setup are not reported as disconnects.
@@ -133,10 +142,11 @@ class BleDevice(
     }
 
     private fun onConnectionStateChanged(gatt: BluetoothGatt, status: Int, newState: Int) {
-        // Any state other than connected closes this BluetoothGatt and reports a disconnect for
-        // the device address.
+        // Any state other than connected closes this BluetoothGatt, forgets it and reports a
+        // disconnect for the device address.
         if (newState != BluetoothProfile.STATE_CONNECTED) {
             gatt.close()
+            this.gatt = null
             webBluetoothProtocol.sendDisconnectEvent(device.address)
         }
     }

@@ -55,7 +55,7 @@ class CharacteristicSerializer : JsonSerializer<BluetoothGattCharacteristic> {
             )
             this.addProperty(
                 "indicateEncryptionRequired",
-                characteristic.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE
+                characteristic.permissions and BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED
             )
         }
     }

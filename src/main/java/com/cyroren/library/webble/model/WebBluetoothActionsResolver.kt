@@ -7,8 +7,7 @@ import com.google.gson.JsonObject
 import com.cyroren.library.webble.annotation.WebBluetoothActionName
 import java.lang.reflect.Method
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 class WebBluetoothActionsResolver(
     private val webBluetoothActions: WebBluetoothActions
@@ -35,8 +34,9 @@ class WebBluetoothActionsResolver(
                 // throws.
                 if (method != null && method.isValidMethod()) {
                     // invoke the annotated suspend method reflectively, passing the continuation as last argument
-                    suspendCoroutine<Any?> { continuation ->
-                        continuation.resume(method.invoke(acc, data, continuation))
+                    // (one that suspends returns COROUTINE_SUSPENDED and resumes the continuation itself)
+                    suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
+                        method.invoke(acc, data, continuation)
                     }
                 } else {
                     throw IllegalStateException()

@@ -51,7 +51,7 @@ internal class CoroutineGatt : BluetoothGattCallback() {
 		withContext(Dispatchers.Main) {
 			// If no callback arrives within 10 s, this throws TimeoutCancellationException and the
 			// listener stays installed.
-			withTimeout(10000L) {
+			withTimeout(TIMEOUT_BLE_ACTION_MS) {
 				suspendCancellableCoroutine<Unit> { continuation ->
 					onServicesDiscoveredListener = { status ->
 						when (status) {
@@ -70,7 +70,7 @@ internal class CoroutineGatt : BluetoothGattCallback() {
 	}
 
 	suspend fun requestMtu(requestedMtu: Int) : Int {
-		return withTimeout(10000L) {
+		return withTimeout(TIMEOUT_BLE_ACTION_MS) {
 			suspendCancellableCoroutine { continuation ->
 				onMtuChangedListener = { mtu, status ->
 					when (status) {
@@ -110,7 +110,7 @@ internal class CoroutineGatt : BluetoothGattCallback() {
 	}
 
 	internal suspend fun writeDescriptor(bluetoothGattDescriptor: BluetoothGattDescriptor) {
-		withTimeout(10000L) {
+		withTimeout(TIMEOUT_BLE_ACTION_MS) {
 			withContext(Dispatchers.Main) {
 				suspendCancellableCoroutine<Unit> { continuation ->
 					onDescriptorWriteListener = { descriptor, status ->
@@ -135,7 +135,7 @@ internal class CoroutineGatt : BluetoothGattCallback() {
 		// The call still waits for onCharacteristicWrite before it returns.
 		characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
 
-		withTimeout(10000L) {
+		withTimeout(TIMEOUT_BLE_ACTION_MS) {
 			withContext(Dispatchers.Main) {
 				suspendCancellableCoroutine<Unit> { continuation ->
 					onCharacteristicWriteListener = { characteristic, status ->

@@ -13,12 +13,13 @@ class PartnerSignatureGenerator {
     companion object {
         private const val TAG_LENGTH_BIT = 128
         private const val TAG_LENGTH_BYTES = 16
+        private const val KEY_LENGTH_BYTES = 16
         private const val IV_LENGTH = 12
     }
 
     fun generate(user: User, partner: Partner): Signature? {
         // A secret shorter than the 16-byte AES key gives no signature
-        val key = partner.secret.toByteArray().takeIf { it.size >= TAG_LENGTH_BYTES } ?: return null
+        val key = partner.secret.toByteArray().takeIf { it.size >= KEY_LENGTH_BYTES } ?: return null
         val params = generateParams(user, partner.shortName)
 
         val cipherEncrypt = Cipher.getInstance("AES/GCM/NoPadding")
@@ -27,7 +28,7 @@ class PartnerSignatureGenerator {
         val iv = (0 until IV_LENGTH).map{ random.nextInt(127).toByte() }.toByteArray()
         cipherEncrypt.init(
             Cipher.ENCRYPT_MODE,
-            SecretKeySpec(key.copyOfRange(0, TAG_LENGTH_BYTES), "AES"),
+            SecretKeySpec(key.copyOfRange(0, KEY_LENGTH_BYTES), "AES"),
             GCMParameterSpec(TAG_LENGTH_BIT, iv)
         )
 

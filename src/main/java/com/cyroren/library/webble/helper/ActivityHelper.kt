@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.Semaphore
  */
 private const val TIMEOUT_USER_REQUEST_MS = ((1000*60)*15).toLong()
 
-fun Context.startActivityForResultAsync(intent: Intent, callback: (requestCode: Int, extras: Bundle?)->Unit) {
+fun Context.startActivityForResultAsync(intent: Intent, callback: (resultCode: Int, extras: Bundle?)->Unit) {
     ActivityResultHandler(this).startActivityForResult(intent, callback)
 }
 

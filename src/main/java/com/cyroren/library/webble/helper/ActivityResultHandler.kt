@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 
 class ActivityResultHandler(private val context: Context) {
-    fun startActivityForResult(intent: Intent, callback: (requestCode: Int, extras: Bundle?)->Unit) {
+    fun startActivityForResult(intent: Intent, callback: (resultCode: Int, extras: Bundle?)->Unit) {
         val wrapperIntent = ActivityResultHandlerActivity.createIntent(context, intent, callback).apply {
             // Needed when the context is not an Activity, such as an application or service
             // context.

@@ -22,9 +22,9 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings
 object BluetoothScanner {
 
     /**
-     * withTimeout reads this as milliseconds: 30 * 1000 = 30000 ms, so each scan stops after 30 s.
+     * Each scan stops after 30 s.
      */
-    private const val TIMEOUT_SCAN_SECONDS: Long = 30 * 1000
+    private const val TIMEOUT_SCAN_MS: Long = 30 * 1000
 
     suspend fun askPermissionIfNecessary(context: Context): Boolean {
         val needed = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -39,7 +39,7 @@ object BluetoothScanner {
         // Returns null when no device matches within the timeout, or when something throws, such
         // as a service string that isn't a valid UUID.
         return runCatching {
-            withTimeout(TIMEOUT_SCAN_SECONDS) {
+            withTimeout(TIMEOUT_SCAN_MS) {
                 suspendCancellableCoroutine { cont ->
                     val scanFilter = service.map { getFilter(it) }
                     // An empty service list gives no filters, so every advertising device is
@@ -69,7 +69,7 @@ object BluetoothScanner {
     suspend fun scanForBleDevices(service: List<String>, onScanResult: (ScanResult) -> Unit) {
         val bluetoothLeScanner = BluetoothLeScannerCompat.getScanner()
         runCatching {
-            withTimeout(TIMEOUT_SCAN_SECONDS) {
+            withTimeout(TIMEOUT_SCAN_MS) {
                 // This is never resumed. Results go through onScanResult until the timeout cancels
                 // it, which stops the scan. runCatching absorbs the timeout, so the call returns
                 // normally after 30 s.
@@ -96,7 +96,7 @@ object BluetoothScanner {
         val bluetoothAdapter = bluetoothManager.adapter
 
         return runCatching {
-            withTimeout(TIMEOUT_SCAN_SECONDS) {
+            withTimeout(TIMEOUT_SCAN_MS) {
                 suspendCancellableCoroutine { cont ->
 
                     val dynamicReceiver = RequestDeviceBroadCastReceiver { broadcastReceiver, device, _ ->

@@ -38,7 +38,7 @@ suspend fun Context.startActivityForResult(intent: Intent): Pair<Int, Bundle?>? 
     }
 
     return resultCode?.let {
-        return Pair(it, data)
+        Pair(it, data)
     }
 }
 

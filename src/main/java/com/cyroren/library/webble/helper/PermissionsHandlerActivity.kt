@@ -77,7 +77,6 @@ class PermissionsHandlerActivity : Activity() {
          */
         private fun getResultReceiver(callback: (Map<String, Int>) -> Unit): ResultReceiver =
                 object : ResultReceiver(Handler(Looper.getMainLooper())) {
-                    @Suppress("UNCHECKED_CAST")
                     override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
                         super.onReceiveResult(resultCode, resultData)
                         val permissions = resultData.getStringArrayList(EXTRA_PERMISSION)

@@ -45,7 +45,7 @@ class ScanResultSerializer : JsonSerializer<ScanResult> {
         // signed byte values.
         json.add("manufacturerData", gson.toJsonTree(scanResult.scanRecord?.getManufacturerData()))
 
-        val serviceData: JsonArray = JsonArray()
+        val serviceData = JsonArray()
         // Only each service UUID is kept; the service data bytes are dropped.
         scanResult.scanRecord?.serviceData?.forEach {
             serviceData.add(it.key.uuid.toString())
@@ -76,7 +76,7 @@ class ScanResultSerializer : JsonSerializer<ScanResult> {
                 break
             }
 
-            val type = recordBytes[pointer].toByte()
+            val type = recordBytes[pointer]
             if (type == 0.toByte()) {
                 break
             }
